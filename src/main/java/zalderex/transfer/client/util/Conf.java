@@ -1126,11 +1126,11 @@ public class Conf
 			// and are not decoded.
 			if (data.startsWith(BASE64BEGIN) && data.endsWith(BASE64END) && getProperty("base64") == null)
 			{
-				// A doubled delimiter pair selects the other branch, which trims three characters
+				// A doubled delimiter pair selects the other branch, which trims two characters
 				// from each end instead of one.
 				if (data.startsWith(BASE64BEGIN + BASE64BEGIN) && data.endsWith(BASE64END + BASE64END))
 				{
-					ret = getBase64().decode(data.substring(3, data.length() - 3));
+					ret = getBase64().decode(data.substring(2, data.length() - 2));
 				}
 				else
 				{
