@@ -17,7 +17,7 @@ import zalderex.transfer.client.util.Conf;
 public class UploadExample {
   public static void main(String[] args) {
     Conf conf = new Conf("zalderex.transfer.client.util.resources");
-    List files = new ArrayList();
+    List<File> files = new ArrayList<>();
     for (String arg : args) {
       int eq = arg.indexOf('=');
       if (eq > 0) {

@@ -26,31 +26,35 @@ import zalderex.transfer.client.util.Conf;
 
 public class ProcessingStepsTest extends ServerTest {
 
-  /** Upper-cases the text of a file. */
-  public static class Upper implements Filter {
-    public String getExtension() {
-      return ".up";
-    }
+  /** Writes the changed text of a file, the filter's extension added to its name. */
+  public abstract static class TextFilter implements Filter {
+    abstract String change(String text);
 
     public File filter(Object source, File folder) throws IOException {
       File file = (File) source;
       File out = new File(folder, file.getName() + getExtension());
-      Files.write(out.toPath(), new String(Files.readAllBytes(file.toPath())).toUpperCase().getBytes());
+      Files.write(out.toPath(), change(new String(Files.readAllBytes(file.toPath()))).getBytes());
       return out;
     }
   }
 
-  /** Reverses the text of a file. */
-  public static class Reverse implements Filter {
+  public static class Upper extends TextFilter {
+    public String getExtension() {
+      return ".up";
+    }
+
+    String change(String text) {
+      return text.toUpperCase();
+    }
+  }
+
+  public static class Reverse extends TextFilter {
     public String getExtension() {
       return ".rev";
     }
 
-    public File filter(Object source, File folder) throws IOException {
-      File file = (File) source;
-      File out = new File(folder, file.getName() + getExtension());
-      Files.write(out.toPath(), new StringBuilder(new String(Files.readAllBytes(file.toPath()))).reverse().toString().getBytes());
-      return out;
+    String change(String text) {
+      return new StringBuilder(text).reverse().toString();
     }
   }
 
