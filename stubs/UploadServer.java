@@ -47,7 +47,7 @@ public class UploadServer {
       answer = save(exchange, folder);
     } catch (Exception e) {
       status = 500;
-      answer = "cannot save: " + e;
+      answer = "cannot save: " + e + "\n";
     }
     System.out.print(answer);
     byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
