@@ -11,6 +11,7 @@ import java.util.HashMap;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
 
 import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.TransferController;
@@ -18,16 +19,17 @@ import zalderex.transfer.client.core.TransferListener;
 
 /**
  * Stores each file in the folder of an FTP target URL; parts after the first are appended.
+ * Mode ftps secures the control and data connections with explicit TLS.
  */
 public class FTPUploadTransfer extends TransferController {
 
   /**
-   * Logs in, then stores, resumes or appends the file.
+   * Logs in, over TLS in mode ftps, then stores, resumes or appends the file.
    */
   protected byte[] upload(String target, File file, InputStream in, long length, HashMap fields)
     throws IOException, ClientException {
     URL url = new URL(target);
-    FTPClient client = new FTPClient();
+    FTPClient client = "ftps".equalsIgnoreCase(getRawConf().getProperty("mode")) ? new FTPSClient() : new FTPClient();
     client.setControlEncoding(encoding);
     if(timeOut > 0) {
       client.setConnectTimeout((int) timeOut);
@@ -38,6 +40,10 @@ public class FTPUploadTransfer extends TransferController {
       client.connect(url.getHost(), (url.getPort() > 0) ? url.getPort() : client.getDefaultPort());
       if(!client.login((username != null) ? username : "anonymous", (password != null) ? password : ""))
         throw new IOException(client.getReplyString());
+      if(client instanceof FTPSClient) {
+        ((FTPSClient) client).execPBSZ(0);
+        ((FTPSClient) client).execPROT("P");
+      }
       client.setFileType(FTP.BINARY_FILE_TYPE);
       client.enterLocalPassiveMode();
       if(url.getPath().length() > 0 && !client.changeWorkingDirectory(url.getPath()))

@@ -2,6 +2,7 @@ package zalderex.transfer.client.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -15,8 +16,15 @@ import java.util.Random;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.ServerDataConnectionFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfiguration;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -35,9 +43,15 @@ class FTPUploadTransferTest {
   File remote;
   FtpServer server;
   int port;
+  boolean secure;
 
   @BeforeEach
   void startServer() throws Exception {
+    start(null);
+  }
+
+  /** Starts the server, with explicit TLS when ssl is given; an upload tells whether both connections were secure. */
+  private void start(SslConfiguration ssl) throws Exception {
     remote = new File(dir, "home/dir");
     remote.mkdirs();
     try (ServerSocket socket = new ServerSocket(0)) {
@@ -47,6 +61,7 @@ class FTPUploadTransferTest {
     ListenerFactory listener = new ListenerFactory();
     listener.setServerAddress("127.0.0.1");
     listener.setPort(port);
+    listener.setSslConfiguration(ssl);
     factory.addListener("default", listener.createListener());
     UserManager users = new PropertiesUserManagerFactory().createUserManager();
     BaseUser user = new BaseUser();
@@ -56,6 +71,12 @@ class FTPUploadTransferTest {
     user.setAuthorities(Arrays.asList(new WritePermission()));
     users.save(user);
     factory.setUserManager(users);
+    factory.getFtplets().put("secure", new DefaultFtplet() {
+      public FtpletResult onUploadStart(FtpSession session, FtpRequest request) {
+        secure = session.isSecure() && ((ServerDataConnectionFactory) session.getDataConnection()).isSecure();
+        return null;
+      }
+    });
     server = factory.createServer();
     server.start();
   }
@@ -84,7 +105,7 @@ class FTPUploadTransferTest {
     Conf conf = Recorder.conf(pairs);
     for (String[] p : new String[][] {{"mode", "ftp"}, {"url", "ftp://127.0.0.1:" + port + "/dir/"},
       {"username", "tester"}, {"password", "secret"}, {"threaded", "false"}}) {
-      conf.getProperties().setProperty(p[0], p[1]);
+      conf.getProperties().setProperty(p[0], conf.getProperties().getProperty(p[0], p[1]));
     }
     return conf.getTransferController(null);
   }
@@ -132,5 +153,23 @@ class FTPUploadTransferTest {
     assertEquals("dataRead 12000", recorder.events.get(2));
     assertEquals(Collections.singleton(12000L), new HashSet<>(offsets));
     assertEquals(0, controller.getResumeOffset());
+  }
+
+  @Test
+  void ftpsModeSecuresControlAndDataConnections() throws Exception {
+    server.stop();
+    File keystore = new File(dir, "keystore.p12");
+    Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+      "-keyalg", "RSA", "-alias", "ftp", "-dname", "CN=127.0.0.1", "-storepass", "secret", "-keystore", keystore.getPath())
+      .inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    SslConfigurationFactory ssl = new SslConfigurationFactory();
+    ssl.setKeystoreFile(keystore);
+    ssl.setKeystorePassword("secret");
+    start(ssl.createSslConfiguration());
+    File a = file("a.bin", 30000);
+    send(controller("mode", "ftps"), a);
+    assertSame(a);
+    assertTrue(secure);
   }
 }
