@@ -109,6 +109,11 @@ public abstract class TransferController {
   private int part = 0;
 
   /**
+   * The filter that init could not create, which ends each batch before anything is sent.
+   */
+  private ClientException initFailure = null;
+
+  /**
    * Keeps the batches from overlapping.
    */
   private final Object batchLock = new Object();
@@ -129,6 +134,7 @@ public abstract class TransferController {
    * Creates the filter objects from their class names.
    */
   public void init() throws ClientException {
+    initFailure = null;
     filters.clear();
     for(Iterator it = filterImpls.keySet().iterator(); it.hasNext();) {
       Object id = it.next();
@@ -148,7 +154,7 @@ public abstract class TransferController {
       return (Filter) Class.forName(className).newInstance();
     }
     catch(Exception e) {
-      throw new ClientException("filter not found", className);
+      throw initFailure = new ClientException("filter not found", className);
     }
   }
 
@@ -192,6 +198,8 @@ public abstract class TransferController {
       cancelled = false;
       File archive = null;
       try {
+        if(initFailure != null)
+          throw initFailure;
         List items = expand(files);
         for(int i = 0; i < target.size(); i++) {
           fire(TransferListener.class, "transferTriggered", items, new Integer(i));

@@ -88,6 +88,14 @@ public class ProcessingStepsTest extends ServerTest {
   }
 
   @Test
+  void filterThatCannotBeCreatedEndsTheBatchBeforeSending() throws Exception {
+    Recorder recorder = send(conf("preprocessingfilter", "no.such.Archiver"), file("a.txt", "alpha"), file("b.txt", "bravo"));
+    assertEquals(Arrays.asList("transferFailed filter not found"), recorder.steps());
+    assertEquals("no.such.Archiver", recorder.failure.getExtMessage());
+    assertEquals(0, saved.list().length);
+  }
+
+  @Test
   void filtersRunInTheirOrder() throws Exception {
     Recorder recorder = send(conf("filter", Upper.class.getName(), "additionalfilterid", "second",
       "secondfilter", Reverse.class.getName()), file("a.txt", "alpha"));
