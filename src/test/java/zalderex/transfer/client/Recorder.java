@@ -2,6 +2,7 @@ package zalderex.transfer.client;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -10,6 +11,7 @@ import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.CompressListener;
 import zalderex.transfer.client.core.FilterListener;
 import zalderex.transfer.client.core.SplitListener;
+import zalderex.transfer.client.core.TransferController;
 import zalderex.transfer.client.core.TransferListener;
 import zalderex.transfer.client.util.Conf;
 
@@ -26,6 +28,14 @@ public class Recorder implements TransferListener, FilterListener, SplitListener
       conf.getProperties().setProperty(pairs[i], pairs[i + 1]);
     }
     return conf;
+  }
+
+  /** Sends the files through the controller and returns what a new recorder saw. */
+  public static Recorder send(TransferController controller, File... files) {
+    Recorder recorder = new Recorder();
+    controller.addEventHandler(recorder);
+    controller.transfer(new ArrayList(Arrays.asList(files)));
+    return recorder;
   }
 
   /** The events, without the per-buffer data events. */

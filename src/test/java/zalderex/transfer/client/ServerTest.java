@@ -3,9 +3,6 @@ package zalderex.transfer.client;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -14,7 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.UploadServer;
-import zalderex.transfer.client.core.TransferController;
 import zalderex.transfer.client.util.Conf;
 
 /** Runs the stand-in upload server for each test, saving in the folder "saved". */
@@ -64,11 +60,6 @@ public abstract class ServerTest {
 
   /** Sends the files through the conf's controller and returns what its listener saw. */
   protected Recorder send(Conf conf, File... files) {
-    TransferController controller = conf.getTransferController(null);
-    Recorder recorder = new Recorder();
-    controller.addEventHandler(recorder);
-    List list = new ArrayList(Arrays.asList(files));
-    controller.transfer(list);
-    return recorder;
+    return Recorder.send(conf.getTransferController(null), files);
   }
 }

@@ -94,13 +94,6 @@ class FTPUploadTransferTest {
     return file;
   }
 
-  private Recorder send(TransferController controller, File... files) {
-    Recorder recorder = new Recorder();
-    controller.addEventHandler(recorder);
-    controller.transfer(new ArrayList(Arrays.asList(files)));
-    return recorder;
-  }
-
   private TransferController controller(String... pairs) {
     Conf conf = Recorder.conf(pairs);
     for (String[] p : new String[][] {{"mode", "ftp"}, {"url", "ftp://127.0.0.1:" + port + "/dir/"},
@@ -118,7 +111,7 @@ class FTPUploadTransferTest {
   void uploadsTwoFilesWithPartsAppended() throws Exception {
     File a = file("a.bin", 3000);
     File b = file("b.bin", 20000);
-    Recorder recorder = send(controller("chunksize", "7000"), a, b);
+    Recorder recorder = Recorder.send(controller("chunksize", "7000"), a, b);
     assertEquals(Arrays.asList("splitTriggered 1", "splitTriggered 3", "transferDone 2"),
       recorder.steps().stream().filter(e -> e.startsWith("splitTriggered") || e.startsWith("transferDone")).collect(java.util.stream.Collectors.toList()));
     assertSame(a);
@@ -129,7 +122,7 @@ class FTPUploadTransferTest {
   void existingNameIsRefusedWithoutOverwrite() throws Exception {
     File a = file("a.bin", 3000);
     Files.write(new File(remote, "a.bin").toPath(), new byte[10]);
-    Recorder recorder = send(controller("overwrite", "false"), a);
+    Recorder recorder = Recorder.send(controller("overwrite", "false"), a);
     assertEquals("overwrite not allowed", recorder.failure.getMessage());
     assertEquals("a.bin", recorder.failure.getExtMessage());
     assertEquals(10, new File(remote, "a.bin").length());
@@ -168,7 +161,7 @@ class FTPUploadTransferTest {
     ssl.setKeystorePassword("secret");
     start(ssl.createSslConfiguration());
     File a = file("a.bin", 30000);
-    send(controller("mode", "ftps"), a);
+    Recorder.send(controller("mode", "ftps"), a);
     assertSame(a);
     assertTrue(secure);
   }
