@@ -594,6 +594,8 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
   }
 
   public void transferCompleted(Object object,byte[] response){
+    // The overall label below still names the file that has just completed.
+    String name=this.fcurrentname;
     if(this.progressOption==null){
       if(this.fileProgressBarColor!=null)
         this.fileProgressBar.setForeground(this.fileProgressBarColor);
@@ -614,7 +616,7 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
       String msg=conf.getResource("progress.info.label");
       if(msg!=null){
         Object[] args={new Integer(this.overallProgressBar.getValue()),
-          new Integer(this.oindex+1),new Integer(this.indexes.length),this.fcurrentname};
+          new Integer(this.oindex+1),new Integer(this.indexes.length),name};
         this.overallProgressBar.setString(MessageFormat.format(msg,args));
       }
     }

@@ -335,12 +335,11 @@ public class Conf
 		Font font = null;
 		if (file != null)
 		{
-			InputStream is = this.getClass().getClassLoader().getResourceAsStream(file);
 			if (dflt <= 0)
 			{
 				dflt = 12;
 			}
-			try
+			try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(file))
 			{
 				font = Font.createFont(Font.TRUETYPE_FONT, is);
 				font = font.deriveFont(dflt * 1.0f);
@@ -1183,38 +1182,27 @@ public class Conf
 		String current = System.getProperty("java.version");
 		if (current != null && version != null)
 		{
-			// Both strings keep only their digits and are right-padded with zeros to the same
-			// length before the numeric compare. For example, current "1.8.0_202" becomes "180202"
-			// and required "1.6" becomes "16", padded to "160000", so 180202 >= 160000 returns
-			// true.
-			current = current.replaceAll("[^0-9]", "");
-			version = version.replaceAll("[^0-9]", "");
-			int diff = current.length() - version.length();
-			if (diff > 0)
+			// The numbers between the dots and underscores are compared in turn, a missing one
+			// counting as 0. For example, current "17.0.1" against required "1.8" compares 17 with
+			// 1 and returns true; "1.8.0_202" against "1.6" compares 1 with 1, then 8 with 6.
+			String[] currents = current.split("[^0-9]+");
+			String[] versions = version.split("[^0-9]+");
+			long c = 0;
+			long r = 0;
+			for (int i = 0; i < Math.max(currents.length, versions.length) && c == r; i++)
 			{
-				for (int i = 0; i < diff; i++)
-				{
-					version += "0";
-				}
+				// getLong returns -1 for text that does not parse, including an empty string or a
+				// number too long for a long.
+				c = (i < currents.length) ? getLong(currents[i]) : 0;
+				r = (i < versions.length) ? getLong(versions[i]) : 0;
 			}
-			else if (diff < 0)
-			{
-				for (int i = 0; i < -diff; i++)
-				{
-					current += "0";
-				}				
-			}
-			// getLong returns -1 for text that does not parse, including an empty string or a
-			// number too long for a long.
-			long c = getLong(current);	
-			long r = getLong(version);
 			if (c >= r)
 			{
 				ret = true;
 			}
 			else
 			{
-				log.debug("Current JRE version is " +  c + ", minimum JRE version required is " + r);
+				log.debug("Current JRE version is " +  current + ", minimum JRE version required is " + version);
 			}
 		}
 		return ret;

@@ -79,10 +79,12 @@ public class CustomResourceBundle {
 
       // The extension
       if(!baseName.endsWith(extension)) {
-        // Names under "zalderex/" always get the default ".properties" extension, whatever
-        // extension was set.
-        if(baseName.startsWith("zalderex/"))
-          baseName += EXT;
+        // Names under "zalderex/" get the default ".properties" extension, whatever extension
+        // was set, unless they already end with it.
+        if(baseName.startsWith("zalderex/")) {
+          if(!baseName.endsWith(EXT))
+            baseName += EXT;
+        }
         else
           baseName += extension;
       }

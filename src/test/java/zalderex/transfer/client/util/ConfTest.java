@@ -3,6 +3,7 @@ package zalderex.transfer.client.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +68,18 @@ class ConfTest {
     assertNull(conf.decodePBE("{0102}"));
     conf.getProperties().setProperty("base64", "off");
     assertEquals("[" + encoded + "]", conf.decodeBase64("[" + encoded + "]"));
+  }
+
+  @Test
+  void jreVersionsCompareNumberByNumber() {
+    String running = System.getProperty("java.version");
+    try {
+      System.setProperty("java.version", "17.0.1");
+      assertTrue(Recorder.conf().checkJREVersion("1.8"));
+      assertFalse(Recorder.conf().checkJREVersion("21"));
+    } finally {
+      System.setProperty("java.version", running);
+    }
   }
 
   @Test
