@@ -759,10 +759,10 @@ public class Conf
 		String policy = getProperty("policy");
 		String hiddenFile = getProperty("hiddenfile");
 		String zipOnFly = getProperty("ziponfly");
-		String prePocessingFilter = getProperty("preprocessingfilter");
-		if (prePocessingFilter  != null && prePocessingFilter.equalsIgnoreCase("archiver"))
+		String preProcessingFilter = getProperty("preprocessingfilter");
+		if (preProcessingFilter != null && preProcessingFilter.equalsIgnoreCase("archiver"))
 		{
-			prePocessingFilter = Conf.ARCHIVER;
+			preProcessingFilter = Conf.ARCHIVER;
 		}
 		String filter = getProperty("filter");
 		String templateFilter = getProperty(TEMPLATEFILTER);
@@ -831,7 +831,7 @@ public class Conf
 		tci.setAuthentication(authentication);
 		tci.setHidden(hiddenFile);
 		tci.setZipOnFly(zipOnFly);
-		tci.setPreProcessingFilterImpl(prePocessingFilter);
+		tci.setPreProcessingFilterImpl(preProcessingFilter);
 		tci.setFilterImpl(filter);
 		ArrayList filterIDs = new ArrayList();
 		if (filter != null)
@@ -1004,7 +1004,7 @@ public class Conf
 				Constructor constructor = cls.getConstructor();
 				// Requires a public no-argument constructor. Any failure is logged and null is
 				// returned.
-				tui = (TransferUI) constructor.newInstance(null);
+				tui = (TransferUI) constructor.newInstance();
 				log.info("TransferUI instantiated : " + className);
 			} 
 			catch (Exception e) 
