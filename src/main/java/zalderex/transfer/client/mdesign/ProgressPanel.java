@@ -92,7 +92,7 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
     this.fbrowser=new FileBrowser(this.conf);
     this.fbrowser.setParent(this);
     this.dformat=new DecimalFormat("0.0");
-    this.fileProgressBar=new javax.swing.JProgressBar(0,100);
+    this.fileProgressBar=new JProgressBar(0,100);
     this.fileProgressBar.setValue(0);
     this.fileProgressBar.setStringPainted(true);
     String factor=this.conf.getResource("progress.bar.font.size.factor");
@@ -174,7 +174,7 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
     String fbarhidden=this.conf.getResource("fileprogressbar");
     if(fbarhidden!=null){
       if(fbarhidden.equalsIgnoreCase("disabled"))
-        log.debug("File progress bar bar hidden");
+        log.debug("File progress bar hidden");
       else
         this.add(this.fileProgressBar,layout);
     }
@@ -361,11 +361,11 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
       this.remaining=this.amount;
       this.fchunkid=1;
       if(this.overallProgressBar!=null){
-        int min=files.size();
+        int count=files.size();
         this.fcurrentname=null;
         this.oindex=0;
         this.osum=0;
-        this.indexes=new float[min];
+        this.indexes=new float[count];
         // Equal shares per file. The last share is 100 minus the others, so the shares always add
         // up to exactly 100. With 3 files that gives 33.333, 33.333 and 33.334.
         if(this.overallOption!=null && this.overallOption.equalsIgnoreCase("fileratio")){
@@ -374,7 +374,7 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
             if(i==this.indexes.length-1)
               this.indexes[i]=100-sum;
             else{
-              this.indexes[i]=(float)(100f/this.indexes.length);
+              this.indexes[i]=100f/this.indexes.length;
               sum+=this.indexes[i];
             }
           }
@@ -402,7 +402,7 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
               else{
                 // For files of 100 and 300 bytes (total 400), this gives 25, and the last file
                 // gets 100-25=75.
-                this.indexes[i]=(float)(this.indexes[i]*100/total);
+                this.indexes[i]=this.indexes[i]*100/total;
                 sum+=this.indexes[i];
               }
             }
@@ -410,7 +410,7 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
         }
         // -1 means no file has started yet, so the first transferStarted adds no share to osum.
         this.oindex=-1;
-        this.fsizes=new long[min];
+        this.fsizes=new long[count];
         this.fsizeindex=0;
         Iterator it=files.iterator();
         while(it.hasNext()){
@@ -514,7 +514,7 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
    */
   public void dataRead(long data){
     if(data>=0)this.fcurrent+=data;
-    int percent=(int)Math.round(this.fcurrent*100d/this.flength*1d);
+    int percent=(int)Math.round(this.fcurrent*100d/this.flength);
     String str=null;
     this.fileProgressBar.setValue(percent);
     if(this.uploadLabel!=null){
@@ -528,9 +528,9 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
       // bar colour until the next event restores it.
       if(percent==100){
         str=completing;
-        String category=conf.getResource("progress.bar.upload.completing.color");
-        if(category!=null)
-          this.fileProgressBar.setForeground(this.conf.getColor(category));
+        String completingColor=conf.getResource("progress.bar.upload.completing.color");
+        if(completingColor!=null)
+          this.fileProgressBar.setForeground(this.conf.getColor(completingColor));
       }
     }
     this.fileProgressBar.setString(str);
@@ -567,7 +567,7 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
         if(ctime>0)
           bytesPerSecond=(double)(this.fcurrent-offset)*1000d/(double)ctime;
         if(bytesPerSecond>0)
-          remaining=Math.round((this.flength-this.fcurrent)*1d/bytesPerSecond);
+          remaining=Math.round((this.flength-this.fcurrent)/bytesPerSecond);
         // ctime is reused as a number of seconds: the remaining estimate or the elapsed time. The
         // progress.info resource must be non-null here, which holds because overallInfo exists
         // only when it was set.
@@ -715,7 +715,7 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
   public void dataSplit(long data){
     if(this.progressOption==null){
       if(data>=0)this.fcurrent+=data;
-      int percent=(int)Math.round(this.fcurrent*100d/this.flength*1d);
+      int percent=(int)Math.round(this.fcurrent*100d/this.flength);
       this.fileProgressBar.setValue(percent);
     }
   }
@@ -766,7 +766,7 @@ public class ProgressPanel extends JPanel implements TransferListener,SplitListe
   public void dataCompressed(long data){
     if(data>=0)this.fcurrentzip+=data;
     // Example: 512 of 2048 bytes compressed gives 25%.
-    int percent=(int)Math.round(this.fcurrentzip*100d/this.flengthzip*1d);
+    int percent=(int)Math.round(this.fcurrentzip*100d/this.flengthzip);
     this.fileProgressBar.setValue(percent);
   }
 
