@@ -166,7 +166,7 @@ public class MenuBar extends JMenuBar implements ActionListener, TransferListene
       String about = conf.getResource("menu.help.about.msg");
       // An empty message is treated like a missing one and replaced by the built-in text.
       if(about == null || about.length() == 0)
-        about = "ZaldeRex 2.5" + Conf.CR + "http://www.transfer-client.example";
+        about = Conf.PRODUCT + " " + Conf.VERSION + Conf.CR + "http://www.transfer-client.example";
       JOptionPane.showMessageDialog(this, about);
     }
   }

@@ -122,7 +122,7 @@ public class CustomResourceBundle {
    * Returns the resource for the given key.
    * @param name the key.
    */
-  public String getString(String name) throws java.util.MissingResourceException {
+  public String getString(String name) throws MissingResourceException {
     // A null key returns null instead of throwing.
     String value = null;
 
@@ -138,7 +138,7 @@ public class CustomResourceBundle {
       // A missing key throws MissingResourceException in both modes, matching ResourceBundle
       // behaviour.
       if(value == null)
-        throw new java.util.MissingResourceException("","MissingResourceException",name);
+        throw new MissingResourceException("","MissingResourceException",name);
     }
     return value;
   }
